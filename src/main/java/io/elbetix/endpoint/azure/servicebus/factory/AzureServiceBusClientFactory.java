@@ -42,20 +42,20 @@ public class AzureServiceBusClientFactory implements AutoCloseable {
     }
 
     public ServiceBusClientBuilder prepareClientBuilder() {
-        ServiceBusClientBuilder client = new ServiceBusClientBuilder();
+        ServiceBusClientBuilder builder = new ServiceBusClientBuilder();
 
         // A non-empty namespace selects credential login; only when it is null or empty is the
         // shared connection string used.
         if (configuration.getFullyQualifiedNamespace() != null && !configuration.getFullyQualifiedNamespace().isEmpty()) {
             final DefaultAzureCredential credential = new DefaultAzureCredentialBuilder().build();
 
-            client.fullyQualifiedNamespace(configuration.getFullyQualifiedNamespace());
-            client.credential(credential);
+            builder.fullyQualifiedNamespace(configuration.getFullyQualifiedNamespace());
+            builder.credential(credential);
         } else {
-            client.connectionString(sharedConfiguration.getSecurity().getConnectionString());
+            builder.connectionString(sharedConfiguration.getSecurity().getConnectionString());
         }
 
-        return client;
+        return builder;
     }
 
     public ServiceBusReceiverAsyncClient createReceiver() {
