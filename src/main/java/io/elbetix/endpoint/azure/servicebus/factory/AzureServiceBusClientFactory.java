@@ -35,8 +35,7 @@ public class AzureServiceBusClientFactory implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        // Both maps are only emptied by nothing here, so calling create after close returns the
-        // closed clients.
+        // Neither map is emptied here, so calling create after close returns the closed clients.
         senders.forEach((key, value) -> value.close());
         receivers.forEach((key, value) -> value.close());
     }
